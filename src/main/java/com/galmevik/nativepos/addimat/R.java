@@ -1,0 +1,5 @@
+package com.galmevik.nativepos.addimat;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.galmevik.nativepos.sunmi;
+
+public final class R {
+  private R() {}
+}

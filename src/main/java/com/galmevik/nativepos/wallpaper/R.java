@@ -1,0 +1,5 @@
+package com.galmevik.nativepos.wallpaper;
+
+public final class R {
+  private R() {}
+}
