@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -15,6 +16,18 @@ import android.os.Build
 const val RELAUNCH_NOTIFICATION_ID = 24002
 private const val CHANNEL_ID = "updates"
 private const val CHANNEL_NAME = "Updates"
+
+/**
+ * Once the app has been replaced by an update, posts the relaunch notification for the package's
+ * launch intent; nothing is posted when the package has none.
+ */
+class PackageReplacedReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != Intent.ACTION_MY_PACKAGE_REPLACED) return
+        val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+        notifyRelaunch(context, launchIntent)
+    }
+}
 
 /**
  * Posts a high-priority notification that reopens the app through [launchIntent]

@@ -1,0 +1,13 @@
+// Stand-in for Expo's Promise (expo-modules-core): the JavaScript promise that an AsyncFunction
+// settles. The Expo runtime is not rebuilt here; see README.
+package expo.modules.kotlin
+
+import expo.modules.kotlin.exception.CodedException
+
+interface Promise {
+  fun resolve(value: Any?)
+
+  fun reject(code: String, message: String?, cause: Throwable?)
+
+  fun reject(exception: CodedException) = reject(exception.code, exception.message, exception.cause)
+}
