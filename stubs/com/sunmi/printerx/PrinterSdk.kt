@@ -128,8 +128,9 @@ class PrinterSdk private constructor() {
       fun printTexts(texts: Array<String>, weights: IntArray, styles: Array<TextStyle>) {
         val textSize = styles.maxOf { it.textSize }
         val total = columns(textSize)
+        val weightSum = weights.sum()
         val row = texts.indices.joinToString("") {
-          val width = total * weights[it] / weights.sum()
+          val width = total * weights[it] / weightSum
           cell(texts[it].take(width), width, styles[it].align)
         }
         feed(row, textSize)
