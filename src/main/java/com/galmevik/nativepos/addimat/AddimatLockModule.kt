@@ -153,9 +153,10 @@ class AddimatLockModule : Module() {
     usbManager?.requestPermission(device, pi)
   }
 
+  @Synchronized
   private fun openAndRead(device: UsbDevice) {
-    // start() and the permission broadcast can both reach here, and this guard prevents a second
-    // open and claim.
+    // start() and the permission broadcast can both reach here, on different threads; holding the
+    // lock, this guard prevents a second open and claim.
     if (connection != null) return // already open
     val mgr = usbManager ?: return
 
@@ -206,7 +207,8 @@ class AddimatLockModule : Module() {
 
   private fun stop() {
     running.set(false)
-    readerThread?.interrupt()
+    // Joined, so the reader has finished with the buffer and set below before they are cleared.
+    readerThread?.run { interrupt(); join() }
     readerThread = null
     // Each step skips quietly when nothing is open, so stop() can run repeatedly or before any
     // start.
@@ -225,7 +227,8 @@ class AddimatLockModule : Module() {
     // At least 8 bytes, so a full boot report (modifiers, reserved, six codes) fits even when the
     // endpoint reports a smaller max packet size.
     val buf = ByteArray(endpoint.maxPacketSize.coerceAtLeast(8))
-    while (running.get()) {
+    // The loop ends once its own connection is replaced, so a quick restart doesn't revive it.
+    while (running.get() && connection === conn) {
       val len = try {
         // The 250 ms timeout returns control to the loop when no data arrives, so a cleared
         // running flag is seen within about one timeout.

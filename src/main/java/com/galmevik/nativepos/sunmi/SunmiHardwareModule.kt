@@ -326,15 +326,14 @@ class SunmiHardwareModule : Module() {
       try {
         val p = requirePrinter()
         val line = p.lineApi()
-        // The result callback is ignored. The promise resolves once the job is submitted, not when
-        // printing finishes.
+        // The promise settles with the printer's result: 0 is printed, any other code a failure.
         line.printTrans(object : PrintResult() {
           override fun onResult(resultCode: Int, message: String?) {
+            if (resultCode == 0) promise.resolve(null) else promise.reject("PRINT_ERROR", message, null)
           }
         })
         // Transaction mode is switched off only after the queued content is handed to printTrans.
         line.enableTransMode(false)
-        promise.resolve(null)
       } catch (e: Exception) {
         promise.reject("PRINT_ERROR", e.message, e)
       }

@@ -31,14 +31,26 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AddimatLockModuleTest.LockConnection::class])
 class AddimatLockModuleTest {
-  /** Plays the lock on its connection: Robolectric's bulkTransfer only sends data out. */
+  /**
+   * Plays the lock on its connection: Robolectric's bulkTransfer only sends data out. As on the
+   * device, an interrupt doesn't cut a read short, and a closed connection fails at once.
+   */
   @Implements(UsbDeviceConnection::class)
   class LockConnection : ShadowUsbDeviceConnection() {
+    private var closed = false
+
+    @Implementation
+    protected fun close() {
+      closed = true
+    }
+
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
+      if (closed) return -1
       val report = try {
         reports.poll(timeout.toLong(), TimeUnit.MILLISECONDS)
       } catch (_: InterruptedException) {
+        Thread.sleep(timeout.toLong())
         null
       } ?: return -1
       report.copyInto(buffer)
@@ -139,6 +151,20 @@ class AddimatLockModuleTest {
 
     assertEquals(false, diagnostics()["connected"])
   }
+
+  @Test
+  fun aRestartWithinTheReadTimeoutLeavesOneReader() {
+    usb.addOrUpdateUsbDevice(lock, true)
+    val earlier = readers()
+    host.call("AddimatLock", "start")
+    host.call("AddimatLock", "stop")
+    host.call("AddimatLock", "start")
+    Thread.sleep(600)
+
+    assertEquals(1, (readers() - earlier).size)
+  }
+
+  private fun readers() = Thread.getAllStackTraces().keys.filter { it.name == "addimat-lock-reader" }.toSet()
 
   @Test
   fun startAsksForPermissionAndOpensTheLockWhenTheSystemGrantsIt() {
