@@ -28,10 +28,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.net.HttpURLConnection
 import java.net.URL
 
-private const val PERMISSION_REQUEST_CODE = 24001
-private const val PREFS_NAME = "galmevik_self_updater"
-private const val KEY_SESSION_ID = "staged_session_id"
-private const val KEY_URL = "staged_url"
 /**
  * 64 * 1024 = 65,536-byte buffer.
  */
@@ -158,7 +154,7 @@ class SelfUpdaterModule : Module() {
       // clears this listener.
       InstallResultBus.listener =
           { status, message, userIntent ->
-            this@SelfUpdaterModule.onInstallResult(status, message, userIntent)
+            onInstallResult(status, message, userIntent)
           }
       // On Android 12+ the PendingIntent must be mutable so the system can add the install status
       // extras to the broadcast.
@@ -313,9 +309,8 @@ class SelfUpdaterModule : Module() {
       // next status arrives through the same broadcast.
       PackageInstaller.STATUS_PENDING_USER_ACTION -> {
         val activity = appContext.currentActivity
-        val intent = userIntent
-        if (activity != null && intent != null) {
-          activity.startActivity(intent)
+        if (activity != null && userIntent != null) {
+          activity.startActivity(userIntent)
         } else {
           rejectInstall(
               "E_USER_ACTION_REQUIRED",
