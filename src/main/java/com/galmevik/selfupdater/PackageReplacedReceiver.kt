@@ -49,14 +49,14 @@ internal fun notifyRelaunch(context: Context, launchIntent: Intent) {
         RELAUNCH_NOTIFICATION_ID,
         launchIntent,
         PendingIntent.FLAG_UPDATE_CURRENT or
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0,
     )
 
-    val appNameOrNull = context.applicationInfo.loadLabel(context.packageManager)
+    val appName = context.applicationInfo.loadLabel(context.packageManager)
 
     val notification = Notification.Builder(context, CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_self_update_notification)
-        .setContentTitle("$appNameOrNull updated")
+        .setContentTitle("$appName updated")
         .setContentText("Tap to reopen.")
         .setContentIntent(pendingIntent)
         .setFullScreenIntent(pendingIntent, true)
