@@ -3,13 +3,16 @@ package com.galmevik.nativepos.sunmi
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.Base64
+import android.util.Log
 
 import com.sunmi.printerx.PrinterSdk
 import com.sunmi.printerx.api.PrintResult
 import com.sunmi.printerx.enums.Align
+import com.sunmi.printerx.enums.BuzzMode
 import com.sunmi.printerx.enums.Command
 import com.sunmi.printerx.enums.DividingLine
 import com.sunmi.printerx.enums.ErrorLevel
+import com.sunmi.printerx.enums.PrinterInfo
 import com.sunmi.printerx.style.BaseStyle
 import com.sunmi.printerx.style.BitmapStyle
 import com.sunmi.printerx.style.QrStyle
@@ -18,6 +21,9 @@ import com.sunmi.printerx.style.TextStyle
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+
+import org.json.JSONArray
+import org.json.JSONObject
 
 class SunmiHardwareModule : Module() {
   companion object {
@@ -38,7 +44,7 @@ class SunmiHardwareModule : Module() {
     val ctx: Context? = appContext.reactContext
     if (ctx == null) {
       bindError = "reactContext is null"
-      android.util.Log.w(TAG, "reactContext is null — cannot init yet")
+      Log.w(TAG, "reactContext is null — cannot init yet")
       return
     }
     // The flag is set only after the context check. While reactContext is null, later calls can
@@ -52,7 +58,7 @@ class SunmiHardwareModule : Module() {
         override fun onDefPrinter(p: PrinterSdk.Printer?) {
           printer = p
           bindError = null
-          android.util.Log.i(TAG, "Printer connected via PrinterSdk: ${p?.queryApi()?.getInfo(com.sunmi.printerx.enums.PrinterInfo.NAME)}")
+          Log.i(TAG, "Printer connected via PrinterSdk: ${p?.queryApi()?.getInfo(PrinterInfo.NAME)}")
         }
         override fun onPrinters(p: MutableList<PrinterSdk.Printer>?) {
           // Called with list of available printers — pick first if none selected yet
@@ -61,13 +67,13 @@ class SunmiHardwareModule : Module() {
             // already set by onDefPrinter is never replaced.
             printer = p[0]
             bindError = null
-            android.util.Log.i(TAG, "Printer selected from list: ${printer?.queryApi()?.getInfo(com.sunmi.printerx.enums.PrinterInfo.NAME)}")
+            Log.i(TAG, "Printer selected from list: ${printer?.queryApi()?.getInfo(PrinterInfo.NAME)}")
           }
         }
       })
     } catch (e: Exception) {
       bindError = e.message ?: e.toString()
-      android.util.Log.e(TAG, "Failed to init PrinterSdk", e)
+      Log.e(TAG, "Failed to init PrinterSdk", e)
     }
   }
 
@@ -119,7 +125,7 @@ class SunmiHardwareModule : Module() {
       try {
         PrinterSdk.getInstance().destroy()
       } catch (e: Exception) {
-        android.util.Log.w(TAG, "Error destroying PrinterSdk", e)
+        Log.w(TAG, "Error destroying PrinterSdk", e)
       }
       // Cleared so that requirePrinter throws after teardown.
       printer = null
@@ -138,7 +144,7 @@ class SunmiHardwareModule : Module() {
     Function("getBindingInfo") {
       // JSONObject.put with a null value removes the key, so bindError and packageUsed are absent
       // from the output when they are null.
-      val map = org.json.JSONObject()
+      val map = JSONObject()
       map.put("serviceConnected", printer != null)
       map.put("bindAttempted", bindAttempted)
       map.put("bindError", bindError)
@@ -153,7 +159,7 @@ class SunmiHardwareModule : Module() {
         val status = p.queryApi().getStatus().name.lowercase()
         promise.resolve(status)
       } catch (e: Exception) {
-        android.util.Log.e(TAG, "getPrinterStatus failed", e)
+        Log.e(TAG, "getPrinterStatus failed", e)
         promise.resolve("error")
       }
     }
@@ -163,7 +169,7 @@ class SunmiHardwareModule : Module() {
       try {
         val p = requirePrinter()
         val name = try {
-          p.queryApi().getInfo(com.sunmi.printerx.enums.PrinterInfo.NAME) ?: "SunmiPrinter"
+          p.queryApi().getInfo(PrinterInfo.NAME) ?: "SunmiPrinter"
         } catch (_: Exception) {
           "SunmiPrinter"
         }
@@ -177,7 +183,7 @@ class SunmiHardwareModule : Module() {
       try {
         val p = requirePrinter()
         val paperStr = try {
-          p.queryApi().getInfo(com.sunmi.printerx.enums.PrinterInfo.PAPER) ?: ""
+          p.queryApi().getInfo(PrinterInfo.PAPER) ?: ""
         } catch (_: Exception) {
           ""
         }
@@ -251,9 +257,9 @@ class SunmiHardwareModule : Module() {
     AsyncFunction("printTable") { textsJson: String, widthsJson: String, aligns: String, promise: Promise ->
       try {
         val p = requirePrinter()
-        val colTexts = org.json.JSONArray(textsJson)
-        val colWidths = org.json.JSONArray(widthsJson)
-        val colAligns = org.json.JSONArray(aligns)
+        val colTexts = JSONArray(textsJson)
+        val colWidths = JSONArray(widthsJson)
+        val colAligns = JSONArray(aligns)
         // The three arrays are matched by position: column i uses texts[i], weights[i] and
         // styles[i]. Table text always uses currentFontSize.
         val texts = Array(colTexts.length()) { colTexts.getString(it) }
@@ -356,7 +362,7 @@ class SunmiHardwareModule : Module() {
         promise.resolve(null)
       } else {
         try {
-          p.buzzerApi().triggerBuzzer(com.sunmi.printerx.enums.BuzzMode.SINGLE_BEEP)
+          p.buzzerApi().triggerBuzzer(BuzzMode.SINGLE_BEEP)
           promise.resolve(null)
         } catch (_: Exception) {
           promise.resolve(null)
