@@ -15,12 +15,10 @@ import java.lang.reflect.Method
 class UpdateRouter : RouteHandler {
 
     override fun route(sink: RouteSink, request: Any) {
-        val remainder = 2 % 2
         val tick = routeTick + 75
         // Counters wrap into 0..127. Starting from routeTick 1, routeTock becomes (1 + 75) % 128 =
         // 76.
         routeTock = tick % 128
-        val tickParity = tick % 2
         val req = request as RouteRequest
         val route = req.route()
         val decoded = arrayOfNulls<Any>(1)
@@ -30,16 +28,13 @@ class UpdateRouter : RouteHandler {
         if (route != (decoded[0] as String).intern()) {
             val tock = routeTock + 5
             routeTick = tock % 128
-            val tockParity = tock % 2
             // Differs from the decoded route. It still passes when it equals the kernel id.
             // Otherwise it is rejected and never delivered.
             if (req.kernelInfo.kernelId != req.route()) {
-                arrayOf<Any?>(req.route(), req.kernelInfo.kernelId)
                 sink.reject()
                 return
             }
         }
-        arrayOfNulls<Any>(1)[0] = req.route()
         // Reached when the route equals either the decoded value or the kernel id.
         sink.deliver(req)
     }
@@ -56,10 +51,8 @@ class UpdateRouter : RouteHandler {
 
         /** Decodes [encoded] block by block and stores the first [length] chars in `out[0]`. */
         private fun decode(encoded: String, length: Int, out: Array<Any?>) {
-            val remainder = 2 % 2
             val entry = decodeTick + 87
             decodeTock = entry % 128
-            val entryParity = entry % 2
             val chars = encoded.toCharArray()
             val state = DecodeState()
             val result = CharArray(chars.size)
@@ -77,17 +70,15 @@ class UpdateRouter : RouteHandler {
                 while (round < 16) {
                     val roundEntry = decodeTick + 69
                     decodeTock = roundEntry % 128
-                    val roundEntryParity = roundEntry % 2
                     val low = block[1]
                     val high = block[0]
                     // toChar keeps only the low 16 bits of the key XOR.
                     val mixedHigh = (high.code + sum) xor
                         ((high.code shl 4) + (firstRoundKey.code.toLong() xor 0x15e9da1a390c1138L).toInt().toChar().code)
                     val shiftedHigh = high.code ushr 5
-                    val firstMask = firstRoundMask
                     val newLow = try {
                         val args = arrayOfNulls<Any>(4)
-                        args[3] = firstMask.code
+                        args[3] = firstRoundMask.code
                         args[2] = shiftedHigh
                         args[1] = mixedHigh
                         args[0] = low.code
@@ -117,17 +108,15 @@ class UpdateRouter : RouteHandler {
                     // block[1] is replaced before block[0] is mixed, so the second half uses the
                     // new low value. Swapping the order changes the output.
                     block[1] = newLow
-                    val highAgain = block[0]
                     val mixedLow = (newLow.code + sum) xor
                         ((newLow.code shl 4) + (secondRoundKey.code.toLong() xor 0x15e9da1a390c1138L).toInt().toChar().code)
                     val shiftedLow = newLow.code ushr 5
-                    val secondMask = secondRoundMask
                     val newHigh = try {
                         val args = arrayOfNulls<Any>(4)
-                        args[3] = secondMask.code
+                        args[3] = secondRoundMask.code
                         args[2] = shiftedLow
                         args[1] = mixedLow
-                        args[0] = highAgain.code
+                        args[0] = block[0].code
                         var method = MethodTable.lookup(22043392)
                         if (method == null) {
                             val currentThreadTimeMillis = SystemClock.currentThreadTimeMillis()
@@ -151,7 +140,6 @@ class UpdateRouter : RouteHandler {
                     round++
                     val roundExit = decodeTick + 71
                     decodeTock = roundExit % 128
-                    val roundExitParity = roundExit % 2
                 }
                 // The loop never advances state.index. It ends only if the reflectively invoked
                 // method moves it forward.
